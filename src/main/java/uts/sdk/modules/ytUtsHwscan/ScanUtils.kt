@@ -91,8 +91,8 @@ class ScanUtils private constructor() {
 							val formatValue: String? = data.getStringExtra("formatValue")
 							val addResult: CustomScanResult = CustomScanResult(barCodes,formatValue)
 							// 回调处理结果
-							if (scanUtilsTool.cutomizedOptions.scanResultHandler != null) {
-								scanUtilsTool.cutomizedOptions.scanResultHandler?.invoke(addResult)
+							if (ScanUtilsTool.cutomizedOptions.scanResultHandler != null) {
+								ScanUtilsTool.cutomizedOptions.scanResultHandler?.invoke(addResult)
 							}
 						}
 					}

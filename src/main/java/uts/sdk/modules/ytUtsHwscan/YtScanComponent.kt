@@ -276,7 +276,7 @@ open class YtScanComponent(instance: UniSDKInstance, parent: AbsVContainer<*>, c
             rootView.addView(layoutView, lp)
 
             val fragment = HWSanFragment(activity)
-            fragment.setOnLightListener(HWScanListener(this))
+            fragment.onLightListener = HWScanListener(this)
 
             val fm = activity.getFragmentManager()
             val old = fm.findFragmentByTag(fragmentTag)

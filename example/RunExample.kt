@@ -78,8 +78,9 @@ class RunExample {
     @Test
     fun run() {
         val args = System.getProperty("example.args", "").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-        options = args.filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") }
-        val inputs = args.drop(1).filter { "=" !in it }
+        val option = Regex("^[a-zA-Z]{1,12}=")
+        options = args.filter { option.containsMatchIn(it) }.associate { it.substringBefore("=") to it.substringAfter("=") }
+        val inputs = args.drop(1).filter { !option.containsMatchIn(it) }
         host = if (options["camera"] == "deny") Device.host() else Device.host(*Device.ALL_PERMISSIONS)
         when (args.firstOrNull()) {
             "generatingCode" -> generatingCodeByJs(GeneratingCodeOptionsJSONObject().apply {

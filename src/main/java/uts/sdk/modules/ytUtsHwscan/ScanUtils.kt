@@ -352,6 +352,8 @@ class ScanUtils private constructor() {
 					scanConfig.set("scanTypes",array)
 
 
+					// A receiver registered by an earlier scan would get each result twice.
+					runCatching { UTSAndroid.getUniActivity()!!.unregisterReceiver(myReceiver) }
 					try {
 						// From API 26 the receiver is registered as not exported, so only
 						// broadcasts from this app reach it. A registration error is only logged,

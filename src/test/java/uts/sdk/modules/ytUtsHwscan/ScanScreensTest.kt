@@ -68,8 +68,9 @@ class ScanScreensTest {
 
     @Test
     fun scanActionOpensNothingWithoutThePermissions() {
-        scan(Device.host())
-        assertNull(Device.screen(io.dcloud.uts.UTSAndroid.getUniActivity()!!))
+        val denied = Device.host()
+        scan(denied)
+        assertNull(Device.screen(denied))
         // With album on, reading the storage must be allowed as well.
         val host = Device.host(Manifest.permission.CAMERA)
         scan(host, album = true)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Camera
 import android.net.Uri
@@ -35,6 +36,15 @@ object Device {
 
     fun code(text: String, type: Int = HmsScan.QRCODE_SCAN_TYPE, width: Int = 300, height: Int = 300): Bitmap =
         ScanUtil.buildBitmap(text, type, width, height, HmsBuildBitmapOption.Creator().setBitmapMargin(2).create())
+
+    /** Two QR codes side by side: "first" and "second". */
+    fun twoCodes(): Bitmap = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.WHITE)
+        Canvas(this).apply {
+            drawBitmap(code("first"), 10f, 10f, null)
+            drawBitmap(code("second"), 330f, 10f, null)
+        }
+    }
 
     /** The camera sees the image: its luminance reaches the preview callback as one NV21 frame. */
     fun see(callback: Camera.PreviewCallback, image: Bitmap, camera: Camera = Camera.open()) {

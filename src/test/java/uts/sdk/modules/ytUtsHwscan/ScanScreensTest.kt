@@ -3,8 +3,6 @@ package uts.sdk.modules.ytUtsHwscan
 import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
 import android.hardware.Camera
 import android.view.SurfaceView
 import android.view.View
@@ -148,13 +146,7 @@ class ScanScreensTest {
         return screen
     }
 
-    private val twoCodes = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888).apply {
-        eraseColor(Color.WHITE)
-        Canvas(this).apply {
-            drawBitmap(Device.code("first"), 10f, 10f, null)
-            drawBitmap(Device.code("second"), 330f, 10f, null)
-        }
-    }
+    private val twoCodes = Device.twoCodes()
 
     private fun finish(host: Activity, screen: Activity) {
         shadowOf(host).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)

@@ -125,12 +125,7 @@ class StillImageJobsTest {
 
     @Test
     fun decodeImageGivesEveryCodeOnlyInMultiMode() {
-        val two = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        android.graphics.Canvas(two).apply {
-            drawBitmap(Device.code("first"), 10f, 10f, null)
-            drawBitmap(Device.code("second"), 330f, 10f, null)
-        }
-        val file = write(two)
+        val file = write(Device.twoCodes())
         assertEquals(setOf("first", "second"), (decode(file.path, multiMode = true)[0].second as DecodeImageResult).results!!.toSet())
         assertEquals(1, (decode(file.path, multiMode = false)[0].second as DecodeImageResult).results!!.size)
     }

@@ -26,7 +26,7 @@ import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 
 import java.io.IOException
 
-class HWSanFragment(private val context: Context) : Fragment() {
+class HWSanFragment(private val context: Context? = null) : Fragment() {
 
     companion object {
         private const val REQUEST_CODE_PHOTO = 4371
@@ -428,6 +428,7 @@ class HWSanFragment(private val context: Context) : Fragment() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                onLightListener?.recognition()
             }
         }
     }

@@ -233,8 +233,8 @@ object HwScanUtil {
         scanType: Int,
         width: Int = 400,
         height: Int = 400,
-        bitmapColor: String = "#ffffff",
-        backgroundColor: String = "#000000",
+        bitmapColor: String = "#000000",
+        backgroundColor: String = "#ffffff",
         bitMargin: Int = 1,
         qrLogo: String = ""
     ): Bitmap? {
@@ -266,10 +266,11 @@ object HwScanUtil {
     fun release() {
         Log.d("TAG", "release: 销毁")
         runCatching {
-            // Playback is only stopped here; the shared player object is kept.
+            // The shared player is kept, reset to idle so that initMediaPlayer can set it up again.
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
             }
+            mediaPlayer.reset()
         }.onFailure {
             Log.e("HwScanUtil", "Error releasing media player", it)
         }

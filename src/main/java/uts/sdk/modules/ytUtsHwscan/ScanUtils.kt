@@ -133,9 +133,9 @@ class ScanUtils private constructor() {
 
 		}
 		// Storage read permission is requested only when album is enabled, including when it was
-		// enabled by an earlier call.
+		// enabled by an earlier call. From API 33 photos are read with READ_MEDIA_IMAGES.
 		if (isAlbumPermisson) {
-			permissions.push(Manifest.permission.READ_EXTERNAL_STORAGE)
+			permissions.push(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
 		}
 		UTSAndroid.requestSystemPermission(
 			UTSAndroid.getUniActivity()!!, permissions, fun(allRight: Boolean, _: UTSArray<String>) {
@@ -204,14 +204,14 @@ class ScanUtils private constructor() {
 	public fun generatingCodeAction(option: GeneratingCodeOptions) {
 		// 在此处调用HMS Core Scan Kit的接口，返回二维码图片对应的Bitmap对象。
 		val content: String = option.params.codeContent as String
-		val width: Int = option.params.width as Int
-		val height: Int = option.params.height as Int
+		val width: Int = option.params.width.toInt()
+		val height: Int = option.params.height.toInt()
 		val format: Int = YTScanUtils.scanFormatTypeCode2Int(option.params.formatValue)
 
 		val bimapColor: String = option.params.bimapColor ?: "#000000"
 		val backgroundColor: String = option.params.backgroundColor ?: "#ffffff"
 		// The margin defaults to 1, and the colours default to black on white.
-		val bitMargin: Int = (option.params.bitMargin ?: 1) as Int
+		val bitMargin: Int = (option.params.bitMargin ?: 1).toInt()
 		var logoPath: String = option.params.logo ?: ""
 		//绝对路径转换
 		if (logoPath != "") {
@@ -230,9 +230,9 @@ class ScanUtils private constructor() {
 			bitMargin,// 通过bitMargin设置二维码图片外边框的宽度
 			logoPath // Logo的本地存储路径
 		)
-		// If generation returns null, no callback is invoked at all.
+		// If generation or writing the image fails, no callback is invoked at all.
 		if (bitmap != null) {
-			var imagePath = YTScanUtils.getPicturePathSec(bitmap, "")
+			var imagePath = YTScanUtils.getPicturePathSec(bitmap, "") ?: return
 			addResult = GeneratingResult(imagePath)
 			option.success!!.invoke(addResult)
 		}

@@ -105,10 +105,10 @@ open class YTScanUtils {
             return arr
         }
 
-        fun getPicturePathSec(bitmap: Bitmap, sdFile: String): String {
+        fun getPicturePathSec(bitmap: Bitmap, sdFile: String): String? {
             // Files are named by the current time in milliseconds, so a second call within the
             // same millisecond reuses the name.
-            val pictureName = Date().getTime() + ".png"
+            val pictureName = Date().getTime() + ".jpg"
             // This throws if there is no app context or the external files directory is
             // unavailable.
             val externalFilesDir = UTSAndroid.getAppContext()?.getExternalFilesDir(null)!!
@@ -130,12 +130,14 @@ open class YTScanUtils {
             }
 
             var fos: FileOutputStream? = null
+            var written = false
             try {
                 fos = FileOutputStream(timestampFile.getPath())
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 fos.flush()
                 fos.close()
             } catch (e: IOException) {
+                written = false
             } finally {
                 // This closes the stream when an exception skipped the close in the try block.
                 if (fos != null) {
@@ -145,9 +147,8 @@ open class YTScanUtils {
                     }
                 }
             }
-            // The path is returned even when the write failed, because IOExceptions here are
-            // swallowed.
-            return timestampFile.getPath()
+            // A failed write gives null in place of the path.
+            return if (written) timestampFile.getPath() else null
         }
     }
 

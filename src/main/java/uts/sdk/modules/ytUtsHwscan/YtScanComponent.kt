@@ -1,6 +1,7 @@
 package uts.sdk.modules.ytUtsHwscan
 
 import android.app.Activity
+import android.os.Build
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
@@ -171,8 +172,9 @@ open class YtScanComponent(instance: UniSDKInstance, parent: AbsVContainer<*>, c
 
         val targetSdk = getTargetSdk()
         val permissions = UTSArray<String>()
-        // From API 33, gallery reads use READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
-        if (targetSdk >= 33) {
+        // On an API 33 device, an app that targets 33 reads the gallery with READ_MEDIA_IMAGES
+        // instead of READ_EXTERNAL_STORAGE.
+        if (targetSdk >= 33 && Build.VERSION.SDK_INT >= 33) {
             permissions.add("android.permission.READ_MEDIA_IMAGES")
         } else {
             permissions.add("android.permission.READ_EXTERNAL_STORAGE")
@@ -242,7 +244,7 @@ open class YtScanComponent(instance: UniSDKInstance, parent: AbsVContainer<*>, c
             intArrayOf()
         }
         ScanSizeConfig.continuou = continueScan
-        ScanSizeConfig.sleepTime = scanInterval as Int
+        ScanSizeConfig.sleepTime = scanInterval.toInt()
     }
 
     open fun mountScanFragment(rootView: LinearLayout) {

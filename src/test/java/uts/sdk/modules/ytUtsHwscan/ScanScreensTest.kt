@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.android.UniPlugin_scan_hw.CustomizedActivity
+import com.android.UniPlugin_scan_hw.HwScanUtil
 import com.android.UniPlugin_scan_hw.MulitiprocessorActivity
 import com.android.UniPlugin_scan_hw.R
 import com.huawei.hms.ml.scan.HmsScan
@@ -16,14 +18,17 @@ import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -73,13 +78,17 @@ class ScanScreensTest {
         val host = Device.host(Manifest.permission.CAMERA)
         scan(host, album = true)
         assertNull(Device.screen(host))
+        // From Android 13 that is READ_MEDIA_IMAGES.
+        val photos = Device.host(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        scan(photos, album = true)
+        assertNotNull(Device.screen(photos))
         assertTrue(results.isEmpty())
     }
 
-    private fun customScan(host: Activity, album: Boolean, continuous: Boolean) = customScanByJs(CustomScanOptionsJSONObject().apply {
+    private fun customScan(host: Activity, album: Boolean, continuous: Boolean, sound: Boolean = false) = customScanByJs(CustomScanOptionsJSONObject().apply {
         this.album = album
         scanTitle = "Tickets"
-        isSound = false
+        isSound = sound
         showLightBtn = false
         scanContinue = continuous
         scanInterval = 2
@@ -98,6 +107,29 @@ class ScanScreensTest {
         assertTrue(screen.isFinishing)
         Device.close(host, request, screen)
         assertEquals(listOf("hello" to "QRCODE"), results)
+    }
+
+    @Test
+    fun customScanScansOnWhenItsScreenIsRecreated() {
+        val host = Device.host(Manifest.permission.CAMERA)
+        customScan(host, album = false, continuous = false)
+        val screen = Robolectric.buildActivity(CustomizedActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup().recreate().get()
+        Device.see(Device.remoteView(screen), qr)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun customScanSoundsTheToneInEverySession() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        shadowOf(HwScanUtil.mediaPlayer).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        val host = Device.host(Manifest.permission.CAMERA)
+        repeat(2) {
+            customScan(host, album = false, continuous = false, sound = true)
+            val screen = Robolectric.buildActivity(CustomizedActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+            Device.see(Device.remoteView(screen.get()), qr)
+            assertTrue(HwScanUtil.mediaPlayer.isPlaying)
+            screen.pause().stop().destroy()
+        }
     }
 
     @Test

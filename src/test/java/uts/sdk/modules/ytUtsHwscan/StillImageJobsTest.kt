@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.util.Base64
+import com.android.UniPlugin_scan_hw.HwScanUtil
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScan
 import com.sun.net.httpserver.HttpServer
@@ -32,7 +33,7 @@ class StillImageJobsTest {
     private fun generate(text: String, format: String, color: String? = null, logo: String? = null): File? {
         var path: String? = null
         generatingCodeByJs(GeneratingCodeOptionsJSONObject().apply {
-            params = GeneratingCodeParams(text, format, 400, 200, color, "#ffffff", null, logo)
+            params = GeneratingCodeParams(text, format, 400.0, 200.0, color, "#ffffff", 1.0, logo)
             success = UTSCallback { path = (it as GeneratingResult).path }
         })
         return path?.let { File(it) }
@@ -80,6 +81,8 @@ class StillImageJobsTest {
         assertEquals("hello" to HmsScan.QRCODE_SCAN_TYPE, scan.originalValue to scan.scanType)
         val pixels = IntArray(400 * 200).also { image.getPixels(it, 0, 400, 0, 0, 400, 200) }
         assertTrue(pixels.any { near(Color.BLUE, it) })
+        // Without colours a code is black on white.
+        assertEquals(Color.WHITE, HwScanUtil.generatingCode("hello", HmsScan.QRCODE_SCAN_TYPE)!!.getPixel(0, 0))
     }
 
     @Test

@@ -29,7 +29,8 @@ class YtScanComponentTest {
         val component = YtScanComponent(UniSDKInstance(host), AbsVContainer<Any>(), AbsComponentData<Any>())
         component.eventListener = { event, data -> events.add(event to if (data is JSONObject) data.getString("code") + " " + data.getString("formatValue") else data) }
         component.componentSetContinueScan(continueScan)
-        component.componentSetScanInterval(2)
+        // The bridge may hand a number over as a Double.
+        component.componentSetScanInterval(2.0)
         component.componentSetScanTypes(_uA("QR"))
         host.setContentView(component.NVLoad())
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)

@@ -182,8 +182,10 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
         if (rv.parent != null) {
             (rv.parent as? ViewGroup)?.removeView(rv)
         }
-        // -1 is MATCH_PARENT for both width and height.
-        frameLayout.addView(rv, FrameLayout.LayoutParams(-1, -1))
+        frameLayout.addView(
+            rv,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        )
         flushBtn = view.findViewById(R.id.flush_btn)
     }
 
@@ -300,7 +302,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "image/*"
             )
-            startActivityForResult(intent, 4371)
+            startActivityForResult(intent, REQUEST_CODE_PHOTO)
         }
     }
 
@@ -389,8 +391,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 4371 is the request code used in pictureScanOperation.
-        if (!isRemoteReleased && requestCode == 4371 && data != null) {
+        if (!isRemoteReleased && requestCode == REQUEST_CODE_PHOTO && data != null) {
             val currentActivity = activity ?: return
             try {
                 // Can throw IOException, the only exception caught below.

@@ -69,7 +69,7 @@ class ScanUtils private constructor() {
 						if (requestCode == instance!!.MULTIPROCESSOR_SCAN && resultCode == Activity.RESULT_OK && data != null) {
 							// Results whose "list" extra is absent or false are dropped without
 							// any callback.
-							if (data!!.getBooleanExtra("list", false)) {
+							if (data.getBooleanExtra("list", false)) {
 								if(data.getStringArrayListExtra("result") == null){
 									return
 								}
@@ -153,29 +153,29 @@ class ScanUtils private constructor() {
 						// to 12 types. For example, 3 types give a three-argument call, while 0 or
 						// 13 or more types fall through to 8191.
 						if (numberEquals(yourcodes.length, 1)) {
-							options.setHmsScanTypes(yourcodes[0] as Int);
+							options.setHmsScanTypes(yourcodes[0]);
 						} else if (numberEquals(yourcodes.length, 2)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1]);
 						} else if (numberEquals(yourcodes.length, 3)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2]);
 						} else if (numberEquals(yourcodes.length, 4)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3]);
 						} else if (numberEquals(yourcodes.length, 5)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4]);
 						} else if (numberEquals(yourcodes.length, 6)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int, yourcodes[5] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4], yourcodes[5]);
 						} else if (numberEquals(yourcodes.length, 7)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int, yourcodes[5] as Int, yourcodes[6] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4], yourcodes[5], yourcodes[6]);
 						} else if (numberEquals(yourcodes.length, 8)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int, yourcodes[5] as Int, yourcodes[6] as Int, yourcodes[7] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4], yourcodes[5], yourcodes[6], yourcodes[7]);
 						} else if (numberEquals(yourcodes.length, 9)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int, yourcodes[5] as Int, yourcodes[6] as Int, yourcodes[7] as Int, yourcodes[8] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4], yourcodes[5], yourcodes[6], yourcodes[7], yourcodes[8]);
 						} else if (numberEquals(yourcodes.length, 10)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int, yourcodes[5] as Int, yourcodes[6] as Int, yourcodes[7] as Int, yourcodes[8] as Int, yourcodes[9] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4], yourcodes[5], yourcodes[6], yourcodes[7], yourcodes[8], yourcodes[9]);
 						} else if (numberEquals(yourcodes.length, 11)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int, yourcodes[5] as Int, yourcodes[6] as Int, yourcodes[7] as Int, yourcodes[8] as Int, yourcodes[9] as Int, yourcodes[10] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4], yourcodes[5], yourcodes[6], yourcodes[7], yourcodes[8], yourcodes[9], yourcodes[10]);
 						} else if (numberEquals(yourcodes.length, 12)) {
-							options.setHmsScanTypes(yourcodes[0] as Int, yourcodes[1] as Int, yourcodes[2] as Int, yourcodes[3] as Int, yourcodes[4] as Int, yourcodes[5] as Int, yourcodes[6] as Int, yourcodes[7] as Int, yourcodes[8] as Int, yourcodes[9] as Int, yourcodes[10] as Int, yourcodes[11] as Int);
+							options.setHmsScanTypes(yourcodes[0], yourcodes[1], yourcodes[2], yourcodes[3], yourcodes[4], yourcodes[5], yourcodes[6], yourcodes[7], yourcodes[8], yourcodes[9], yourcodes[10], yourcodes[11]);
 						} else {
 							// 8191: 全部码制
 							options.setHmsScanTypes(8191);
@@ -203,7 +203,7 @@ class ScanUtils private constructor() {
 	 */
 	public fun generatingCodeAction(option: GeneratingCodeOptions) {
 		// 在此处调用HMS Core Scan Kit的接口，返回二维码图片对应的Bitmap对象。
-		val content: String = option.params.codeContent as String
+		val content: String = option.params.codeContent
 		val width: Int = option.params.width.toInt()
 		val height: Int = option.params.height.toInt()
 		val format: Int = YTScanUtils.scanFormatTypeCode2Int(option.params.formatValue)
@@ -420,15 +420,15 @@ class ScanUtils private constructor() {
 		}
 		val formatList = ArrayList<Int>()
 		for (item in codeFormat) {
-			formatList.add(item as Int)
+			formatList.add(item)
 		}
 		HwScanUtil.decodeImageAsync(
-			activity!!,
+			activity,
 			resolvedImage,
 			formatList,
 			multiModes
 		) { result: ArrayList<HashMap<String, String>>?, resultCode: Int ->
-			if (resultCode != 0 || result == null || result!!.size == 0) {
+			if (resultCode != 0 || result == null || result.size == 0) {
 				// Any code other than 9010002 is reported as 9010001, including a 0 code that
 				// comes with a null or empty list.
 				var fallbackCode = if (resultCode == 9010002) 9010002 else 9010001
@@ -442,8 +442,8 @@ class ScanUtils private constructor() {
 			// Null entries are skipped and empty texts are dropped. sceneType and formatValue come
 			// from the first entry where each is non-empty, so with multiMode they may come from
 			// different entries.
-			for (i in result!!.indices) {
-				val entry = result!![i]
+			for (i in result.indices) {
+				val entry = result[i]
 				if (entry == null) {
 					continue
 				}

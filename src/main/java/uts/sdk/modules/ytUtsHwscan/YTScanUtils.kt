@@ -33,8 +33,7 @@ open class YTScanUtils {
         }
 
         fun resolveLocalImagePath(path: String): String {
-            val p = path
-            val nativePath = if (p.startsWith("file://")) p.substring(7) else p
+            val nativePath = if (path.startsWith("file://")) path.substring(7) else path
             if (nativePath.startsWith("content://")) return nativePath
             return try {
                 UTSAndroid.convert2AbsFullPath(nativePath)

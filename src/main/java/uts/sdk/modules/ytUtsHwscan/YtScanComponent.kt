@@ -174,7 +174,7 @@ open class YtScanComponent(instance: UniSDKInstance, parent: AbsVContainer<*>, c
         val permissions = UTSArray<String>()
         // On an API 33 device, an app that targets 33 reads the gallery with READ_MEDIA_IMAGES
         // instead of READ_EXTERNAL_STORAGE.
-        if (targetSdk >= 33 && Build.VERSION.SDK_INT >= 33) {
+        if (targetSdk >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add("android.permission.READ_MEDIA_IMAGES")
         } else {
             permissions.add("android.permission.READ_EXTERNAL_STORAGE")

@@ -37,6 +37,11 @@ object Device {
     fun code(text: String, type: Int = HmsScan.QRCODE_SCAN_TYPE, width: Int = 300, height: Int = 300): Bitmap =
         ScanUtil.buildBitmap(text, type, width, height, HmsBuildBitmapOption.Creator().setBitmapMargin(2).create())
 
+    /** The image written to a PNG file, such as a photo in the album. */
+    fun file(image: Bitmap): File = File.createTempFile("image", ".png").apply {
+        outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     /** Two QR codes side by side: "first" and "second". */
     fun twoCodes(): Bitmap = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888).apply {
         eraseColor(Color.WHITE)

@@ -2,7 +2,6 @@ package uts.sdk.modules.ytUtsHwscan
 
 import android.Manifest
 import android.app.Activity
-import android.graphics.Bitmap
 import android.hardware.Camera
 import android.view.SurfaceView
 import android.view.View
@@ -29,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -156,7 +154,7 @@ class ScanScreensTest {
         customScan(host, album = true, continuous = false)
         val (request, screen) = Device.screen(host)!!
         screen.findViewById<View>(R.id.im_select_potho).performClick()
-        Device.pick(screen, File.createTempFile("photo", ".png").apply { outputStream().use { qr.compress(Bitmap.CompressFormat.PNG, 100, it) } })
+        Device.pick(screen, Device.file(qr))
         Device.close(host, request, screen)
         assertEquals(listOf("hello" to "QRCODE"), results)
     }
@@ -221,7 +219,7 @@ class ScanScreensTest {
         Device.see(screen, twoCodes, screen.camera!!)
         assertFalse(screen.isFinishing)
         screen.findViewById<View>(R.id.img_btn).performClick()
-        Device.pick(screen, File.createTempFile("photo", ".png").apply { outputStream().use { ean.compress(Bitmap.CompressFormat.PNG, 100, it) } })
+        Device.pick(screen, Device.file(ean))
         finish(host, screen)
         assertEquals(listOf(listOf("4006381333931")), results)
     }

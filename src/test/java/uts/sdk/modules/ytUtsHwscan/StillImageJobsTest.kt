@@ -39,10 +39,6 @@ class StillImageJobsTest {
         return path?.let { File(it) }
     }
 
-    private fun write(image: Bitmap): File = File.createTempFile("image", ".png").apply {
-        outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     /** The callbacks of one decodeImage, by name, in the order they came. */
     private fun decode(image: String, scanTypes: UTSArray<String>? = null, multiMode: Boolean? = null): List<Pair<String, Any>> {
         val calls = mutableListOf<Pair<String, Any>>()
@@ -87,7 +83,7 @@ class StillImageJobsTest {
 
     @Test
     fun generatingCodePutsTheLogoInTheMiddleOfAQrCodeOnly() {
-        val logo = write(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        val logo = Device.file(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         val withLogo = BitmapFactory.decodeFile(generate("hello", "QR", logo = logo.path)!!.path)
         assertTrue(near(Color.RED, withLogo.getPixel(200, 100)))
         assertEquals("hello", ScanUtil.decodeWithBitmap(null, withLogo, null).single().originalValue)
@@ -105,7 +101,7 @@ class StillImageJobsTest {
 
     @Test
     fun decodeImageReadsEverySourceKind() {
-        val file = write(Device.code("hello"))
+        val file = Device.file(Device.code("hello"))
         val base64 = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/code.png") { exchange ->
@@ -128,7 +124,7 @@ class StillImageJobsTest {
 
     @Test
     fun decodeImageGivesEveryCodeOnlyInMultiMode() {
-        val file = write(Device.twoCodes())
+        val file = Device.file(Device.twoCodes())
         assertEquals(setOf("first", "second"), (decode(file.path, multiMode = true)[0].second as DecodeImageResult).results!!.toSet())
         assertEquals(1, (decode(file.path, multiMode = false)[0].second as DecodeImageResult).results!!.size)
     }
@@ -137,8 +133,8 @@ class StillImageJobsTest {
     fun decodeImageFailsWithItsErrorCodeThenCompletes() {
         assertFails(9010001, decode(" "))
         assertFails(9010001, decode("/no/such/image.png"))
-        assertFails(9010002, decode(write(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }).path))
-        assertFails(9010002, decode(write(Device.code("hello")).path, _uA("EAN-13")))
+        assertFails(9010002, decode(Device.file(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }).path))
+        assertFails(9010002, decode(Device.file(Device.code("hello")).path, _uA("EAN-13")))
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +36,6 @@ class YtScanComponentTest {
         return component
     }
 
-    private fun photo(image: Bitmap) = File.createTempFile("photo", ".png").apply {
-        outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test
     fun theMountedScannerEmitsEachEventToThePage() {
         val host = Device.host(*Device.ALL_PERMISSIONS)
@@ -52,7 +47,7 @@ class YtScanComponentTest {
         Device.see(view, Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) })
         Device.see(view, qr)
         component.albumRecognition()
-        Device.pick(host, photo(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }))
+        Device.pick(host, Device.file(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }))
         component.switchFlashlight()
         host.findViewById<View>(R.id.flush_btn).performClick()
         assertEquals(listOf(
@@ -66,7 +61,7 @@ class YtScanComponentTest {
     fun albumRecognitionEmitsTheCodeOfThePhoto() {
         val host = Device.host(*Device.ALL_PERMISSIONS)
         load(host, continueScan = false).albumRecognition()
-        Device.pick(host, photo(qr))
+        Device.pick(host, Device.file(qr))
         assertEquals(listOf("scanResult" to "hello QRCODE"), events)
     }
 
